@@ -58,7 +58,7 @@ internal suspend fun loadImage(activity: ImageViewerActivity, uriHolder: UriHold
 
         // Defaults to false, so scaled images draw without bitmap filtering unless the preference
         // enables it.
-        imageDrawable.isFilterBitmap = sharedPreferences(activity).getBoolean("antialiasing_enabled", false)
+        imageDrawable.isFilterBitmap = AppPreferences.getPreferences(activity).getBoolean("antialiasing_enabled", false)
         activity.findViewById<TableRow>(R.id.image_width_container).visibility = View.VISIBLE
         activity.findViewById<TableRow>(R.id.image_height_container).visibility = View.VISIBLE
         activity.findViewById<TextView>(R.id.image_width).text = "${activity.imageWidth}"

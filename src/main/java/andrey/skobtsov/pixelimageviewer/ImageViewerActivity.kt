@@ -30,9 +30,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
+import unnamed.AppPreferences
 import unnamed.BaseActivity
 import unnamed.SizeFormatter
 import unnamed.ThemeManager
+import unnamed.UriHolder
+import unnamed.loadImage
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -74,7 +77,7 @@ class ImageViewerActivity : BaseActivity() {
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
-        hardwareAccelerated = ThemeManager.getPreferences(this).getBoolean("hardware_acceleration_enabled", true)
+        hardwareAccelerated = AppPreferences.getPreferences(this).getBoolean("hardware_acceleration_enabled", true)
         if (hardwareAccelerated) {
             window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         }
@@ -256,7 +259,7 @@ class ImageViewerActivity : BaseActivity() {
             // The coroutine runs in coroutineContext (Main plus this activity's Job), so onDestroy
             // cancelling that Job stops the load.
             GlobalScope.launch(coroutineContext) {
-                loadImage(imageUri)
+                loadImage(this@ImageViewerActivity, UriHolder(imageUri))
             }
         }
     }

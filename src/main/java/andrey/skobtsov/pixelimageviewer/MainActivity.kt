@@ -27,7 +27,6 @@ import unnamed.PopupDialog
 import unnamed.PopupDialogBuilder
 import unnamed.SizeUnitsCancelListener
 import unnamed.SizeUnitsChoiceListener
-import unnamed.ViewUtils
 import unnamed.WindowInsetsListener
 import unnamed.WindowInsetsState
 
@@ -43,7 +42,7 @@ class MainActivity : BaseActivity() {
      * Which dialog is open: 0 none, 1 size units, 2 language, 3 antialiasing, 4 hardware
      * acceleration. Restored in onCreate, so these codes must stay stable.
      */
-    private var activeDialog = 0
+    var activeDialog = 0
 
     /**
      * Held weakly so this activity does not keep a dismissed dialog alive; onDestroy dismisses
@@ -58,11 +57,11 @@ class MainActivity : BaseActivity() {
 
         // Layout-stable, hide-navigation and fullscreen layout flags let content draw behind the
         // system bars; the insets listener then pushes views back out by hand.
-        ViewUtils.getRootView(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
 
         setContentView(R.layout.activity_main)
 
-        InsetsHelper.setOnApplyWindowInsetsListener(ViewUtils.getRootView(this), object : WindowInsetsListener {
+        InsetsHelper.setOnApplyWindowInsetsListener(window.decorView, object : WindowInsetsListener {
             override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsState): WindowInsetsState {
                 var insetLeft = 0
                 var insetRight = 0
@@ -121,7 +120,7 @@ class MainActivity : BaseActivity() {
 
         val buttonGoBack = findViewById<ImageView>(R.id.go_back)
         buttonGoBack.setOnClickListener { view ->
-            backPressedDispatcher.onBackPressed()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         val buttonSwitchTheme = findViewById<ImageView>(R.id.switch_theme)
@@ -170,7 +169,7 @@ class MainActivity : BaseActivity() {
 
         // A saved bundle takes priority; otherwise state is taken from retainedState(). Any code
         // outside 1..4, including the default 0, reopens no dialog.
-        val state: Bundle? = savedInstanceState ?: retainedState()
+        val state: Bundle? = savedInstanceState ?: getRestoredState()
 
         if (state != null) {
             // Calling show* sets activeDialog again, so a dialog reopened after recreation will be

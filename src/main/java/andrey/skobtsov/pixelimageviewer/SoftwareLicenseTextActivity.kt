@@ -13,7 +13,6 @@ import android.widget.Toast
 import andrey.skobtsov.pixelimageviewer.paid.R
 import unnamed.BaseActivity
 import unnamed.InsetsHelper
-import unnamed.ViewUtils
 import unnamed.WindowInsetsListener
 import unnamed.WindowInsetsState
 
@@ -31,11 +30,11 @@ class SoftwareLicenseTextActivity : BaseActivity() {
         setTheme(R.style.MainTheme)
 
         // Draws behind the system bars; the insets listener below restores the spacing by hand.
-        ViewUtils.getRootView(this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
 
         setContentView(R.layout.activity_software_license_text)
 
-        InsetsHelper.setOnApplyWindowInsetsListener(ViewUtils.getRootView(this), object : WindowInsetsListener {
+        InsetsHelper.setOnApplyWindowInsetsListener(window.decorView, object : WindowInsetsListener {
             override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsState): WindowInsetsState {
                 var insetLeft = 0
                 var insetRight = 0
@@ -109,7 +108,7 @@ class SoftwareLicenseTextActivity : BaseActivity() {
 
         val buttonGoBack = findViewById<ImageView>(R.id.go_back)
         buttonGoBack.setOnClickListener { view ->
-            backPressedDispatcher.onBackPressed()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         val buttonSwitchTheme = findViewById<ImageView>(R.id.switch_theme)

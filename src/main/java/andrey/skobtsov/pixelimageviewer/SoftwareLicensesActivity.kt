@@ -79,8 +79,8 @@ class SoftwareLicensesActivity : BaseActivity() {
             insets.consumeSystemWindowInsets().consumeDisplayCutout()
         }
         findViewById<TextView>(R.id.title_center).setText(R.string.software_licenses)
-        findViewById<ImageView>(R.id.go_back).setOnClickListener { v -> navigator.goBack() }
-        findViewById<ImageView>(R.id.switch_theme).setOnClickListener { v -> finishActivity() }
+        findViewById<ImageView>(R.id.go_back).setOnClickListener { v -> onBackPressedDispatcher.onBackPressed() }
+        findViewById<ImageView>(R.id.switch_theme).setOnClickListener { v -> switchTheme() }
         val licenseItems: MutableList<ItemsAdapter.Item> = ArrayList()
         val licensesList = findViewById<RecyclerView>(R.id.licenses_list)
         // Each object in the raw array must use only the keys name, link, icon and text; any other
@@ -129,14 +129,14 @@ class SoftwareLicensesActivity : BaseActivity() {
         licensesList.addItemDecoration(SpacingItemDecoration())
     }
 
-    override fun onSaveState(outState: Bundle) {
+    override fun saveState(outState: Bundle) {
         // do nothing
     }
 
     override fun onPause() {
         super.onPause()
         // When leaving, the exit transition is left to the leaving path.
-        if (isLeaving) return
+        if (isRecreating) return
         // The flag lasts for a single pause; after it is cleared, later pauses play the fast
         // slide-out again.
         if (suppressPauseAnimation) suppressPauseAnimation = false

@@ -13,7 +13,6 @@ import android.widget.TextView
 import unnamed.BaseActivity
 import unnamed.ViewIds
 import unnamed.WindowInsetsUtils
-import unnamed.rootView
 
 /**
  * Guide of six usage steps that shows one inflated step layout at a time and restores the open
@@ -29,11 +28,11 @@ class UsageActivity : BaseActivity() {
         setTheme(R.style.MainTheme)
         // The layout extends under the status and navigation bars, so the insets listener below
         // applies margins itself.
-        rootView().systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         setContentView(R.layout.activity_usage)
-        WindowInsetsUtils.setOnApplyInsets(rootView()) { _, insets ->
+        WindowInsetsUtils.setOnApplyInsets(window.decorView) { _, insets ->
             // A side inset wider than the cutout becomes the menu panel's margin,
             // otherwise the cutout width becomes its padding.
             val left: Int
@@ -91,14 +90,14 @@ class UsageActivity : BaseActivity() {
         // Step 0 is shown first so a step view always exists. A restored step then replaces it,
         // and an out-of-range saved value leaves step 0 in place.
         showStep(0)
-        (savedInstanceState ?: restoredState())?.let { state ->
+        (savedInstanceState ?: getRestoredState())?.let { state ->
             showStep(state.getInt("current_step", 0))
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (skipExitAnimation) {
+        if (isRecreating) {
             return
         }
         // Plays the fast slide-out exit animation unless skipExitAnimation is set.
@@ -111,11 +110,11 @@ class UsageActivity : BaseActivity() {
     }
 
     private fun onGoBackClicked(view: View) {
-        backDispatcher.dispatch()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     private fun onSwitchThemeClicked(view: View) {
-        toggleTheme()
+        switchTheme()
     }
 
     private fun onPreviousClicked(view: View) {

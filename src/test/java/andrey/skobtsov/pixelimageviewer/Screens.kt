@@ -1,0 +1,45 @@
+package andrey.skobtsov.pixelimageviewer
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import andrey.skobtsov.pixelimageviewer.paid.R
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.FileManagerProvider
+import java.io.File
+
+/** Starts the app's screens the way Android starts them, for Launch and the tests. */
+object Screens {
+    /** What the file manager sends for "open with": ACTION_VIEW with the file's content: Uri. */
+    fun viewerIntent(file: File?): Intent =
+        Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity::class.java)
+            .setAction(Intent.ACTION_VIEW)
+            .setData(file?.let { FileManagerProvider.uriFor(it) })
+
+    fun openViewer(file: File?): ImageViewerActivity =
+        waitForLoad(Robolectric.buildActivity(ImageViewerActivity::class.java, viewerIntent(file)).setup().get())
+
+    /** Runs the main looper until the viewer's load has ended (its spinner is hidden). */
+    fun <T : Activity> waitForLoad(activity: T): T {
+        val progress = activity.findViewById<View>(R.id.loading_progress)
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (progress == null || progress.visibility == View.GONE || System.currentTimeMillis() > end) return activity
+            Thread.sleep(5)
+        }
+    }
+
+    /** Starts the screen that [from] started last, as Android would, and runs it to the front. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component?.className == type.name) { "started $intent" }
+        return waitForLoad(Robolectric.buildActivity(type, intent).setup().get())
+    }
+
+    fun resource(name: String): File = File(Screens::class.java.getResource("/$name")!!.toURI())
+}
