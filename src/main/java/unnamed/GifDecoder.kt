@@ -15,14 +15,14 @@ import com.bumptech.glide.gifdecoder.StandardGifDecoder
 import java.io.IOException
 
 /**
- * A Drawable that plays the GIF at [uri]: it draws the current frame into its bounds and moves to
- * the next one after the frame's delay. Glide's StandardGifDecoder does the decoding.
+ * A Drawable that plays the GIF at [uri]: it draws the current frame into its bounds and, while it
+ * is visible, moves to the next one after the frame's delay. Glide's StandardGifDecoder does the
+ * decoding.
  */
 class GifDecoder(contentResolver: ContentResolver, uri: Uri) : Drawable(), Runnable {
     private val decoder = StandardGifDecoder(NewBitmapProvider)
     private val paint = Paint()
     private var frame: Bitmap
-    private var scheduled = false
 
     init {
         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("No data: $uri")
@@ -39,18 +39,31 @@ class GifDecoder(contentResolver: ContentResolver, uri: Uri) : Drawable(), Runna
 
     override fun draw(canvas: Canvas) {
         canvas.drawBitmap(frame, null, bounds, paint)
-        if (decoder.frameCount > 1 && !scheduled) {
-            scheduled = true
+    }
+
+    override fun setVisible(visible: Boolean, restart: Boolean): Boolean {
+        val changed = super.setVisible(visible, restart)
+        if (!visible) {
+            unscheduleSelf(this)
+        } else if (changed || restart) {
+            scheduleNextFrame()
+        }
+        return changed
+    }
+
+    private fun scheduleNextFrame() {
+        unscheduleSelf(this)
+        if (decoder.frameCount > 1) {
             scheduleSelf(this, SystemClock.uptimeMillis() + decoder.nextDelay)
         }
     }
 
     /** Moves to the next frame. */
     override fun run() {
-        scheduled = false
         decoder.advance()
         decoder.nextFrame?.let { frame = it }
         invalidateSelf()
+        scheduleNextFrame()
     }
 
     override fun setFilterBitmap(filter: Boolean) {

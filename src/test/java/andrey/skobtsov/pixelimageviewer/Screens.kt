@@ -20,8 +20,23 @@ object Screens {
             .setAction(Intent.ACTION_VIEW)
             .setData(file?.let { FileManagerProvider.uriFor(it) })
 
-    fun openViewer(file: File?): ImageViewerActivity =
-        waitForLoad(Robolectric.buildActivity(ImageViewerActivity::class.java, viewerIntent(file)).setup().get())
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Starts the screen and runs it to the front; [closeAll] ends it after the test. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        opened.add(controller)
+        waitForLoad(controller.get())
+        return controller
+    }
+
+    fun openViewer(file: File?): ImageViewerActivity = start(ImageViewerActivity::class.java, viewerIntent(file)).get()
+
+    /** Destroys the screens that a test left, so that none of them hears a later test's theme. */
+    fun closeAll() {
+        opened.filter { !it.get().isDestroyed }.forEach { it.destroy() }
+        opened.clear()
+    }
 
     /** Runs the main looper until the viewer's load has ended (its spinner is hidden). */
     fun <T : Activity> waitForLoad(activity: T): T {
@@ -35,10 +50,10 @@ object Screens {
     }
 
     /** Starts the screen that [from] started last, as Android would, and runs it to the front. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component?.className == type.name) { "started $intent" }
-        return waitForLoad(Robolectric.buildActivity(type, intent).setup().get())
+        return start(type, intent)
     }
 
     fun resource(name: String): File = File(Screens::class.java.getResource("/$name")!!.toURI())
