@@ -2,7 +2,6 @@ package andrey.skobtsov.pixelimageviewer
 
 import android.graphics.Color
 import android.os.Looper
-import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -181,26 +180,20 @@ class ImageViewerTest {
         assertEquals("red_4x3.png", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun ImageViewerActivity.surface(): Int {
-        val value = TypedValue()
-        theme.resolveAttribute(R.attr.colorSemiTransparentSurface, value, true)
-        return value.data
-    }
-
     @Test
     fun themeButtonRecreatesTheViewerInTheOtherTheme() {
         ThemeManager.setTheme(RuntimeEnvironment.getApplication(), ThemeManager.Theme.LIGHT)
         var viewer = Screens.openViewer(png)
-        val light = viewer.surface()
+        val light = Screens.surfaceColour(viewer)
         viewer.findViewById<View>(R.id.switch_theme).performClick()
         assertTrue(viewer.isFinishing)
         viewer = Screens.next(viewer, ImageViewerActivity::class.java).get()
         assertTrue(ThemeManager.isDarkTheme(viewer))
-        val dark = viewer.surface()
+        val dark = Screens.surfaceColour(viewer)
         assertFalse(light == dark)
         viewer.findViewById<View>(R.id.switch_theme).performClick()
         viewer = Screens.next(viewer, ImageViewerActivity::class.java).get()
-        assertEquals(light, viewer.surface())
+        assertEquals(light, Screens.surfaceColour(viewer))
     }
 
     @Test

@@ -3,6 +3,7 @@ package andrey.skobtsov.pixelimageviewer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import andrey.skobtsov.pixelimageviewer.paid.R
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +55,13 @@ object Screens {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component?.className == type.name) { "started $intent" }
         return start(type, intent)
+    }
+
+    /** The viewer theme's panel colour, which tells the light theme from the dark one. */
+    fun surfaceColour(activity: Activity): Int {
+        val value = TypedValue()
+        activity.theme.resolveAttribute(R.attr.colorSemiTransparentSurface, value, true)
+        return value.data
     }
 
     fun resource(name: String): File = File(Screens::class.java.getResource("/$name")!!.toURI())
