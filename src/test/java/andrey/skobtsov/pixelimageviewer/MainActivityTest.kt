@@ -1,9 +1,7 @@
 package andrey.skobtsov.pixelimageviewer
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -130,12 +128,7 @@ class MainActivityTest {
         assertEquals(settings.getString(R.string.no_email_app_found), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(settings).nextStartedActivity)
 
-        val mail = ComponentName("mail.example", "mail.example.Compose")
-        shadowOf(settings.packageManager).addActivityIfNotPresent(mail)
-        shadowOf(settings.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("mailto")
-        })
+        Screens.installApp(settings, Intent.ACTION_SENDTO, "mailto")
         settings.findViewById<View>(R.id.write_email).performClick()
         val chooser = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -1,9 +1,7 @@
 package andrey.skobtsov.pixelimageviewer
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -67,12 +65,7 @@ class OtherScreensTest {
         text.findViewById<View>(R.id.title_center).performClick()
         assertEquals(text.getString(R.string.no_browser_found), ShadowToast.getTextOfLatestToast())
 
-        val browser = ComponentName("browser.example", "browser.example.Browse")
-        shadowOf(text.packageManager).addActivityIfNotPresent(browser)
-        shadowOf(text.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("https")
-        })
+        Screens.installApp(text, Intent.ACTION_VIEW, "https")
         text.findViewById<View>(R.id.title_center).performClick()
         val started = shadowOf(text).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

@@ -1,7 +1,9 @@
 package andrey.skobtsov.pixelimageviewer
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.util.TypedValue
 import android.view.View
@@ -62,6 +64,16 @@ object Screens {
         val value = TypedValue()
         activity.theme.resolveAttribute(R.attr.colorSemiTransparentSurface, value, true)
         return value.data
+    }
+
+    /** Installs an app that handles [action] for Uris of [scheme], such as a mail app or a browser. */
+    fun installApp(activity: Activity, action: String, scheme: String) {
+        val app = ComponentName("$scheme.example", "$scheme.example.App")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(app)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(app, IntentFilter(action).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme(scheme)
+        })
     }
 
     fun resource(name: String): File = File(Screens::class.java.getResource("/$name")!!.toURI())
