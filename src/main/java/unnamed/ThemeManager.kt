@@ -23,7 +23,7 @@ object ThemeManager {
         listeners.remove(listener)
     }
 
-    fun getTheme(context: Context): Theme =
+    private fun getTheme(context: Context): Theme =
         Theme.values()[AppPreferences.getPreferences(context).getInt(KEY_THEME, Theme.SYSTEM.ordinal)]
 
     fun setTheme(context: Context, theme: Theme) {
