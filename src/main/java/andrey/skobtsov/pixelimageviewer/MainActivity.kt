@@ -167,7 +167,7 @@ class MainActivity : BaseActivity() {
             overridePendingTransition(R.anim.slide_in_right, R.anim.ignore)
         }
 
-        // A saved bundle takes priority; otherwise state is taken from retainedState(). Any code
+        // A saved bundle takes priority; otherwise state is taken from getRestoredState(). Any code
         // outside 1..4, including the default 0, reopens no dialog.
         val state: Bundle? = savedInstanceState ?: getRestoredState()
 

@@ -100,7 +100,7 @@ class UsageActivity : BaseActivity() {
         if (isRecreating) {
             return
         }
-        // Plays the fast slide-out exit animation unless skipExitAnimation is set.
+        // Plays the fast slide-out exit animation unless isRecreating is set.
         overridePendingTransition(0, R.anim.slide_out_right_fast)
     }
 
