@@ -171,16 +171,17 @@ class ImageViewerActivity : BaseActivity() {
                             ?.use { cursor ->
                                 val fileNameColumnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                                 val fileSizeColumnIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-                                // Only the first row of the query is read.
-                                cursor.moveToNext()
+                                // Only the first row of the query is read; with no row, name and
+                                // size are taken as unavailable.
+                                val rowRead = cursor.moveToNext()
                                 findViewCached<TextView>(R.id.file_name).setText(
-                                        if (fileNameColumnIndex == -1)
+                                        if (fileNameColumnIndex == -1 || !rowRead)
                                             fileUri.getLastPathSegment() ?: ""
                                         else
                                             cursor.getString(fileNameColumnIndex)
                                 )
                                 // File size may be unavailable
-                                if (fileSizeColumnIndex == -1) {
+                                if (fileSizeColumnIndex == -1 || !rowRead) {
                                     findViewCached<TableRow>(R.id.file_size_container).setVisibility(View.GONE)
                                 } else {
                                     findViewCached<TableRow>(R.id.file_size_container).setVisibility(View.VISIBLE)
@@ -297,6 +298,8 @@ class ImageViewerActivity : BaseActivity() {
     }
 
     fun fitImageToScreen() {
+        // Before an image has loaded, or after a failed load, there is nothing to fit
+        if (imageWidth == 0 || imageHeight == 0) return
         val screenWidth: Int = findViewCached<FrameLayout>(R.id.image_container).getWidth()
         val screenHeight: Int = findViewCached<FrameLayout>(R.id.image_container).getHeight()
         // Uses the smaller ratio so the whole image fits. For example, a 1080x1920 container and a

@@ -92,11 +92,18 @@ class ImageViewerTest {
         val none = Screens.openViewer(null)
         assertEquals(none.getString(R.string.no_image_passed), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, none.findViewById<View>(R.id.loading_progress).visibility)
+        none.findViewById<View>(R.id.fit_center).performClick()
 
         val broken = File.createTempFile("broken", ".png").apply { writeText("not an image") }
         val viewer = Screens.openViewer(broken)
         assertEquals(viewer.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, viewer.findViewById<View>(R.id.loading_progress).visibility)
+
+        // The file manager gives no row for a file that is gone: the name comes from the Uri
+        val gone = Screens.openViewer(File(broken.parent, "gone.png"))
+        assertEquals("gone.png", gone.text(R.id.file_name))
+        assertEquals(View.GONE, gone.findViewById<View>(R.id.file_size_container).visibility)
+        assertEquals(gone.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
