@@ -3,9 +3,6 @@ package unnamed
 import andrey.skobtsov.pixelimageviewer.paid.R
 
 // The screens call these framework classes under their own names.
-typealias InsetsHelper = androidx.core.view.ViewCompat
-typealias WindowInsetsListener = androidx.core.view.OnApplyWindowInsetsListener
-typealias WindowInsetsState = androidx.core.view.WindowInsetsCompat
 typealias PopupDialog = android.app.AlertDialog
 typealias PopupDialogBuilder = android.app.AlertDialog.Builder
 typealias ViewIds = R.id

@@ -12,6 +12,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import andrey.skobtsov.pixelimageviewer.paid.R
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.lang.ref.WeakReference
 import unnamed.AntialiasingCancelListener
 import unnamed.AntialiasingChoiceListener
@@ -19,7 +22,6 @@ import unnamed.AppPreferences
 import unnamed.BaseActivity
 import unnamed.HardwareAccelerationCancelListener
 import unnamed.HardwareAccelerationChoiceListener
-import unnamed.InsetsHelper
 import unnamed.LanguageCancelListener
 import unnamed.LanguageChoiceListener
 import unnamed.Languages
@@ -27,8 +29,6 @@ import unnamed.PopupDialog
 import unnamed.PopupDialogBuilder
 import unnamed.SizeUnitsCancelListener
 import unnamed.SizeUnitsChoiceListener
-import unnamed.WindowInsetsListener
-import unnamed.WindowInsetsState
 
 /**
  * Settings screen: opens the licenses and usage screens, a feedback mail chooser, and four
@@ -61,8 +61,8 @@ class MainActivity : BaseActivity() {
 
         setContentView(R.layout.activity_main)
 
-        InsetsHelper.setOnApplyWindowInsetsListener(window.decorView, object : WindowInsetsListener {
-            override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsState): WindowInsetsState {
+        ViewCompat.setOnApplyWindowInsetsListener(window.decorView, object : OnApplyWindowInsetsListener {
+            override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
                 var insetLeft = 0
                 var insetRight = 0
                 var cutoutLeft = 0

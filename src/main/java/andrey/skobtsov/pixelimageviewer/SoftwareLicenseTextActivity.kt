@@ -11,10 +11,10 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import andrey.skobtsov.pixelimageviewer.paid.R
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import unnamed.BaseActivity
-import unnamed.InsetsHelper
-import unnamed.WindowInsetsListener
-import unnamed.WindowInsetsState
 
 /**
  * Shows one library's license text. The caller must supply the extras library_name, license_text
@@ -34,8 +34,8 @@ class SoftwareLicenseTextActivity : BaseActivity() {
 
         setContentView(R.layout.activity_software_license_text)
 
-        InsetsHelper.setOnApplyWindowInsetsListener(window.decorView, object : WindowInsetsListener {
-            override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsState): WindowInsetsState {
+        ViewCompat.setOnApplyWindowInsetsListener(window.decorView, object : OnApplyWindowInsetsListener {
+            override fun onApplyWindowInsets(view: View, windowInsetsCompat: WindowInsetsCompat): WindowInsetsCompat {
                 var insetLeft = 0
                 var insetRight = 0
                 var cutoutLeft = 0
