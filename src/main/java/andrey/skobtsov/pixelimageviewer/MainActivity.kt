@@ -1,5 +1,6 @@
 package andrey.skobtsov.pixelimageviewer
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -25,8 +26,6 @@ import unnamed.HardwareAccelerationChoiceListener
 import unnamed.LanguageCancelListener
 import unnamed.LanguageChoiceListener
 import unnamed.Languages
-import unnamed.PopupDialog
-import unnamed.PopupDialogBuilder
 import unnamed.SizeUnitsCancelListener
 import unnamed.SizeUnitsChoiceListener
 
@@ -48,7 +47,7 @@ class MainActivity : BaseActivity() {
      * Held weakly so this activity does not keep a dismissed dialog alive; onDestroy dismisses
      * whatever is still reachable.
      */
-    private var activeDialogRef: WeakReference<PopupDialog?> = WeakReference(null)
+    private var activeDialogRef: WeakReference<AlertDialog?> = WeakReference(null)
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -215,7 +214,7 @@ class MainActivity : BaseActivity() {
 
     private fun showSizeUnitsDialog() {
         activeDialog = 1
-        val builder = PopupDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.size_units)
         val sizeUnitsStrings = arrayOfNulls<String>(3)
         sizeUnitsStrings[0] = getString(R.string.size_units_binary)
@@ -238,7 +237,7 @@ class MainActivity : BaseActivity() {
 
     private fun showHardwareAccelerationDialog() {
         activeDialog = 4
-        val builder = PopupDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.hardware_acceleration)
         val hardwareAccelerationStrings = arrayOfNulls<String>(2)
         hardwareAccelerationStrings[0] = getString(R.string.hardware_acceleration_disabled)
@@ -257,7 +256,7 @@ class MainActivity : BaseActivity() {
 
     private fun showAntialiasingDialog() {
         activeDialog = 3
-        val builder = PopupDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.antialiasing)
         val antialiasingStrings = arrayOfNulls<String>(2)
         antialiasingStrings[0] = getString(R.string.antialiasing_disabled)
@@ -277,7 +276,7 @@ class MainActivity : BaseActivity() {
 
     private fun showLanguageDialog() {
         activeDialog = 2
-        val builder = PopupDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.language)
         val languagesStrings = arrayOfNulls<String>(2)
         languagesStrings[0] = Languages.getName(this, 0)
