@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import unnamed.BaseActivity
-import unnamed.ViewIds
 import unnamed.WindowInsetsUtils
 
 /**
@@ -61,7 +60,7 @@ class UsageActivity : BaseActivity() {
                     rightPadding = cutout.right
                 }
             }
-            val menuPanel = findViewById<LinearLayout>(ViewIds.menu_panel)
+            val menuPanel = findViewById<LinearLayout>(R.id.menu_panel)
             val menuPanelLayoutParams = menuPanel.layoutParams as ViewGroup.MarginLayoutParams
             menuPanelLayoutParams.leftMargin = left
             menuPanelLayoutParams.topMargin = insets.top
@@ -73,7 +72,7 @@ class UsageActivity : BaseActivity() {
                 /* right = */ rightPadding,
                 /* bottom = */ menuPanel.paddingBottom
             )
-            val controlsWrapper = findViewById<LinearLayout>(ViewIds.controls_wrapper)
+            val controlsWrapper = findViewById<LinearLayout>(R.id.controls_wrapper)
             val controlsWrapperLayoutParams =
                 controlsWrapper.layoutParams as ViewGroup.MarginLayoutParams
             // The bottom controls always take the full side insets, whatever the cutout is.
@@ -83,10 +82,10 @@ class UsageActivity : BaseActivity() {
             controlsWrapper.layoutParams = controlsWrapperLayoutParams
             insets.consumeCutout().consumeInsets()
         }
-        findViewById<ImageView>(ViewIds.go_back).setOnClickListener(::onGoBackClicked)
-        findViewById<ImageView>(ViewIds.switch_theme).setOnClickListener(::onSwitchThemeClicked)
-        findViewById<Button>(ViewIds.previous_step).setOnClickListener(::onPreviousClicked)
-        findViewById<Button>(ViewIds.next_step).setOnClickListener(::onNextClicked)
+        findViewById<ImageView>(R.id.go_back).setOnClickListener(::onGoBackClicked)
+        findViewById<ImageView>(R.id.switch_theme).setOnClickListener(::onSwitchThemeClicked)
+        findViewById<Button>(R.id.previous_step).setOnClickListener(::onPreviousClicked)
+        findViewById<Button>(R.id.next_step).setOnClickListener(::onNextClicked)
         // Step 0 is shown first so a step view always exists. A restored step then replaces it,
         // and an out-of-range saved value leaves step 0 in place.
         showStep(0)
@@ -145,17 +144,17 @@ class UsageActivity : BaseActivity() {
             }
         // The old view is removed first so the container holds exactly one step.
         stepView?.let { view ->
-            findViewById<FrameLayout>(ViewIds.steps_container).removeView(view)
+            findViewById<FrameLayout>(R.id.steps_container).removeView(view)
         }
         // Inflating with the container as parent but without attaching gives the container's
         // layout params. The view is then added explicitly.
         stepView = LayoutInflater.from(this)
-            .inflate(stepLayoutId, findViewById<FrameLayout>(ViewIds.steps_container), false)
-            .also { findViewById<FrameLayout>(ViewIds.steps_container).addView(it) }
+            .inflate(stepLayoutId, findViewById<FrameLayout>(R.id.steps_container), false)
+            .also { findViewById<FrameLayout>(R.id.steps_container).addView(it) }
         // The title shows a 1-based number. Index 2 passes 3 and 6.
-        findViewById<TextView>(ViewIds.title_center).text = getString(R.string.step, step + 1, 6)
-        findViewById<Button>(ViewIds.previous_step).isEnabled = step > 0
-        findViewById<Button>(ViewIds.next_step).isEnabled = step < 5
+        findViewById<TextView>(R.id.title_center).text = getString(R.string.step, step + 1, 6)
+        findViewById<Button>(R.id.previous_step).isEnabled = step > 0
+        findViewById<Button>(R.id.next_step).isEnabled = step < 5
         // currentStep changes only after the view swap succeeds.
         currentStep = step
     }
