@@ -406,32 +406,32 @@ class ImageViewerActivity : BaseActivity() {
         infoShown = !infoShown
     }
 
-    private fun onFileNameClicked(view1: View) {
+    private fun onFileNameClicked(view: View) {
         Toast.makeText(
-                view1.getContext(), findViewCached<TextView>(R.id.file_name).getText(), Toast.LENGTH_LONG
+                view.getContext(), findViewCached<TextView>(R.id.file_name).getText(), Toast.LENGTH_LONG
         ).show()
     }
 
-    private fun onSettingsLandscapeClicked(view2: View) {
+    private fun onSettingsLandscapeClicked(view: View) {
         startActivity(Intent(this@ImageViewerActivity, MainActivity::class.java))
         overridePendingTransition(R.anim.slide_in_right, R.anim.ignore)
     }
 
-    private fun onSwitchThemeLongClicked(widget2: View): Boolean {
+    private fun onSwitchThemeLongClicked(view: View): Boolean {
         startActivity(Intent(this@ImageViewerActivity, MainActivity::class.java))
         overridePendingTransition(R.anim.slide_in_right, R.anim.ignore)
         return true
     }
 
-    private fun onSwitchThemeClicked(widget8: View) {
+    private fun onSwitchThemeClicked(view: View) {
         switchTheme()
     }
 
-    private fun onFitCenterClicked(widget2: View) {
+    private fun onFitCenterClicked(view: View) {
         fitImageToScreen()
     }
 
-    private fun onGoBackClicked(widget1: View) {
+    private fun onGoBackClicked(view: View) {
         onBackPressedDispatcher.onBackPressed()
     }
 
