@@ -483,27 +483,27 @@ class ImageViewerActivity : BaseActivity() {
                         val secondMovedOldLocation: PointF = pointers.getValue(secondMoved)
 
                         // Scale factor is distance between two moved pointers now divided by distance between them last moment
-                        val fitCenterLocation = PointF(event.getX(0), event.getY(0))
-                        val secondFitCenterLocation = PointF(event.getX(1), event.getY(1))
+                        val firstMovedNewLocation = PointF(event.getX(0), event.getY(0))
+                        val secondMovedNewLocation = PointF(event.getX(1), event.getY(1))
                         val oldDistance = sqrt(
                                 (secondMovedOldLocation.x - firstMovedOldLocation.x)
                                         * (secondMovedOldLocation.x - firstMovedOldLocation.x)
                                         + (secondMovedOldLocation.y - firstMovedOldLocation.y)
                                         * (secondMovedOldLocation.y - firstMovedOldLocation.y)
                         )
-                        val newDistance = sqrt((secondFitCenterLocation.x - fitCenterLocation.x) * (secondFitCenterLocation.x - fitCenterLocation.x) + (secondFitCenterLocation.y - fitCenterLocation.y) * (secondFitCenterLocation.y - fitCenterLocation.y))
+                        val newDistance = sqrt((secondMovedNewLocation.x - firstMovedNewLocation.x) * (secondMovedNewLocation.x - firstMovedNewLocation.x) + (secondMovedNewLocation.y - firstMovedNewLocation.y) * (secondMovedNewLocation.y - firstMovedNewLocation.y))
                         // Ratio of the finger spread now to the spread at the last event, so each
                         // move scales by its own step rather than from the gesture start.
                         val deltaScale = newDistance / oldDistance
                         onImageScaled(
                                 deltaScale,
-                                fitCenterLocation.x + (secondFitCenterLocation.x - fitCenterLocation.x) / 2,
-                                fitCenterLocation.y + (secondFitCenterLocation.y - fitCenterLocation.y) / 2
+                                firstMovedNewLocation.x + (secondMovedNewLocation.x - firstMovedNewLocation.x) / 2,
+                                firstMovedNewLocation.y + (secondMovedNewLocation.y - firstMovedNewLocation.y) / 2
                         )
                         // Storing the new positions makes the next event's delta relative to this
                         // one.
-                        pointers[firstMoved] = fitCenterLocation
-                        pointers[secondMoved] = secondFitCenterLocation
+                        pointers[firstMoved] = firstMovedNewLocation
+                        pointers[secondMoved] = secondMovedNewLocation
                     }
                 }
                 MotionEvent.ACTION_UP -> {
@@ -516,15 +516,15 @@ class ImageViewerActivity : BaseActivity() {
                         // Computed once from the first view's density and shared by all listeners
                         // through the companion object. For example, 10dp at density 2.75 gives
                         // 28px.
-                        if (goBackTouchSlop == -1) {
-                            goBackTouchSlop = (
+                        if (tapTouchSlop == -1) {
+                            tapTouchSlop = (
                                     10 * v.getResources().getDisplayMetrics().density
                             ).roundToInt()
                         }
                         // A tap is a single-finger touch that ends within the slop of where it
                         // began. The click is raised here because this listener consumes every
                         // event.
-                        if (distance <= goBackTouchSlop) {
+                        if (distance <= tapTouchSlop) {
                             v.performClick()
                         }
                         singleTouchStart = null
@@ -544,7 +544,7 @@ class ImageViewerActivity : BaseActivity() {
         private var singleTouchStart: PointF? = null
 
         companion object {
-            private var goBackTouchSlop = -1
+            private var tapTouchSlop = -1
         }
     }
 
